@@ -1,0 +1,34 @@
+package ru.evrito.app;
+
+final class NotificationCommandState {
+    private NotificationCommandState() {}
+
+    /**
+     * An equal revision is accepted; once revoked, only another revocation is accepted.
+     */
+    static boolean shouldAccept(long currentRevision, boolean currentRevoked, long revision, boolean revoked) {
+        if (revision < currentRevision) {
+            return false;
+        }
+        // Отзыв в текущей или более новой ревизии заканчивает жизненный цикл.
+        return !currentRevoked || revoked;
+    }
+
+    static boolean shouldAcceptInitial(
+        long currentRevision,
+        boolean currentRevoked,
+        long revision,
+        boolean revoked
+    ) {
+        if (currentRevoked) {
+            return false;
+        }
+        // An equal revision passes only when it carries a revocation.
+        return revision > currentRevision || (revision == currentRevision && revoked);
+    }
+
+    static boolean shouldAcceptUpdate(long currentRevision, boolean currentRevoked, long revision) {
+        // An equal revision is accepted as an update.
+        return !currentRevoked && revision >= currentRevision;
+    }
+}
