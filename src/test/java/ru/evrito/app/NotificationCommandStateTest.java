@@ -14,5 +14,4 @@ public class NotificationCommandStateTest {
         assertTrue(NotificationCommandState.shouldAccept(5, true, 6, true));
         assertFalse(NotificationCommandState.shouldAccept(5, true, 6, false));
     }
-
 }
