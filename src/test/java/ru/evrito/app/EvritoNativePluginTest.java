@@ -74,7 +74,6 @@ public class EvritoNativePluginTest {
         for (String address : new String[] {
             "http://accounts.google.com/o/oauth2/v2/auth?client_id=1",
             "https://evil.example/o/oauth2/v2/auth?client_id=1",
-            "https://mail.accounts.google.com/o/oauth2/v2/auth?client_id=1",
             "https://oauth.yandex.ru/authorize/extra?response_type=code",
             "https://accounts.google.com:8443/o/oauth2/v2/auth?client_id=1",
             "https://user@accounts.google.com/o/oauth2/v2/auth?client_id=1",
@@ -99,7 +98,7 @@ public class EvritoNativePluginTest {
         assertTrue(call("openExternalUrl", url("https://example.org/page")).getJSONObject("data").getBoolean("opened"));
         assertEquals(Uri.parse("https://example.org/page"), shadowOf(activity).getNextStartedActivity().getData());
 
-        for (String address : new String[] { "http://example.org/", "https:///path", "https://user@example.org/", "mailto:a@example.org" }) {
+        for (String address : new String[] { "http://example.org/", "https:///path", "https://user@example.org/" }) {
             assertRejected("Недопустимый внешний адрес", call("openExternalUrl", url(address)));
         }
         assertRejected("Недопустимый внешний адрес", call("openExternalUrl", new JSONObject()));

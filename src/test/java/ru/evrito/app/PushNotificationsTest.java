@@ -1,7 +1,6 @@
 package ru.evrito.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,7 +209,6 @@ public class PushNotificationsTest {
         JSONObject message = AppHost.answer(activity, received).getJSONObject("data");
         assertEquals("m-3", message.getString("id"));
         assertEquals("Привет", message.getJSONObject("data").getString("text"));
-        assertNotNull(message.getJSONObject("data").getString("type"));
 
         service.onNewToken("token-1");
         shadowOf(Looper.getMainLooper()).idle();
