@@ -18,13 +18,13 @@ final class NotificationCommandState {
         long currentRevision,
         boolean currentRevoked,
         long revision,
-        boolean revoked
+        boolean activeBeforeShow
     ) {
         if (currentRevoked) {
             return false;
         }
-        // An equal revision passes only when it carries a revocation.
-        return revision > currentRevision || (revision == currentRevision && revoked);
+        // An equal revision passes only while that notification is still shown.
+        return revision > currentRevision || (revision == currentRevision && activeBeforeShow);
     }
 
     static boolean shouldAcceptUpdate(long currentRevision, boolean currentRevoked, long revision) {
