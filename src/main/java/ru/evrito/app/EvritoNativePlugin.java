@@ -108,7 +108,7 @@ public class EvritoNativePlugin extends Plugin {
         }
 
         Intent data = result.getData();
-        android.net.Uri uri = data == null ? null : data.getData();
+        Uri uri = data == null ? null : data.getData();
         if (uri == null) {
             call.reject("Не удалось выбрать место сохранения");
             return;
